@@ -447,7 +447,7 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
             this.loadingScreen.setMaximum(0);
             FrameData f = pageAt(task.getResultCode());
             // The image must be loaded first, because its size is passed to the balloon request.
-            this.balloonTask = f.requestBalloons(this, this.issue.getProperty("IssueGuid"), task.getResultCode(), f.getFrameImage().getWidth(), f.getFrameImage().getHeight(), this.getWidth(), this.getHeight(), 1);
+            this.balloonTask = f.requestBalloons(this, this.issue.getString("IssueGuid"), task.getResultCode(), f.getFrameImage().getWidth(), f.getFrameImage().getHeight(), this.getWidth(), this.getHeight(), 1);
             this.balloonTask.setResultCode(task.getResultCode());
             this.balloonTask.start();
         }
@@ -502,7 +502,7 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
                     // The image request is stored in balloonTask as well, so it can be cancelled
                     // and matched by page number like a balloon request. Its completion then leads
                     // to startBalloonLoad.
-                    this.balloonTask = f.requestFrame(this, this.issue.getProperty("IssueGuid"), pageNum3, this.getWidth(), this.getHeight());
+                    this.balloonTask = f.requestFrame(this, this.issue.getString("IssueGuid"), pageNum3, this.getWidth(), this.getHeight());
                     this.balloonTask.setResultCode(pageNum3);
                     this.balloonTask.start();
                     return;

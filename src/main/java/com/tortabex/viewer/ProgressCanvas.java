@@ -110,9 +110,9 @@ public class ProgressCanvas extends Canvas {
     }
 
     /**
-     * Any value update stops the marquee for good, until setMax(0) is called again.
+     * Any value update stops the marquee for good, until setMaximum(0) is called again.
      */
-    public void updateProgress(int pos) {
+    public void setProgress(int pos) {
       stopAnimation();
 
       indeterminate = false;
@@ -129,7 +129,7 @@ public class ProgressCanvas extends Canvas {
      * A max of 0 means the total is unknown and the marquee runs; any other max shows an empty
      * determinate bar.
      */
-    public void setMax(int max) {
+    public void setMaximum(int max) {
       if(max==0) {
         // start animation
         startAnimation();
@@ -143,6 +143,13 @@ public class ProgressCanvas extends Canvas {
       this.repaint();
     }
     
+    /**
+     * Ends the marquee timer once a request has finished or been cancelled.
+     */
+    public void reset() {
+        stopAnimation();
+    }
+
     public synchronized void setMessage( String message) {
         this.message = message;
         repaint();

@@ -157,6 +157,13 @@ public class TortabexMidlet extends MIDlet implements CommandListener {
     return form;
   }
 
+  /**
+   * The main menu is the form whose command is Exit.
+   */
+  public void showMainMenu() {
+    display.setCurrent(getForm());
+  }
+
   public void commandAction(Command c, Displayable d) {
     // Compares by reference; this works only while lookup returns the same String instance for
     // "Exit".
