@@ -95,6 +95,7 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
         this.errorMessage = errorMessage;
         this.issueId = issueId;
         this.doublePage = doublePage;
+        this.frameKey = frameKey;
         this.pageIndex = page;
         this.frameIndex = balloon;
         this.fontIndex = fontIndex;
@@ -108,6 +109,7 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
         this.gotoCommand = new Command(Strings.lookup("GotoPage"), 8, 2);
         this.addCommand(this.helpCommand);
         this.addCommand(this.gotoCommand);
+        this.addCommand(this.cycleFontCommand);
         this.setCommandListener(this);
         this.loadingScreen = new ProgressCanvas(this);
         // Runs after setFontStyle and after the commands are added, so the free-memory reading

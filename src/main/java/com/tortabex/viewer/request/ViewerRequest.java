@@ -315,7 +315,7 @@ public class ViewerRequest extends Thread {
 		buffer.append(FieldNames.sessionId);
 		buffer.append("=");
 		// No value here is URL-encoded; a space or "&" in it would corrupt the query.
-		buffer.append(session.getTitle());
+		buffer.append(session.getIssueTitle());
 
 		buffer.append("&");
 		buffer.append(FieldNames.zoneId);
