@@ -473,7 +473,7 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
         }
         int releaseStart = this.pageIndex + cacheAhead + 1;
         // Pages past the window are released only when the window ends before the last page.
-        if (releaseStart < this.issue.getFrames().size()) {
+        if (releaseStart <= this.issue.getFrames().size()) {
             for (int pageNum2 = releaseStart; pageNum2 <= this.issue.getFrames().size(); pageNum2++) {
                 pageAt(pageNum2).release();
             }
