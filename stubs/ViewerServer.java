@@ -42,7 +42,6 @@ public class ViewerServer {
   private final Set<String> issuedKeys = Collections.synchronizedSet(new HashSet<>());
   /** Every request received, as its path and query, in order. */
   public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-  private HttpServer server;
 
   public ViewerServer(File folder) {
     this.folder = folder;
@@ -56,14 +55,10 @@ public class ViewerServer {
   /** Listens on 127.0.0.1; port 0 takes a free one. Returns the port. */
   public int start(int port) throws IOException {
     System.setProperty("java.awt.headless", "true");
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     server.createContext("/", this::handle);
     server.start();
     return server.getAddress().getPort();
-  }
-
-  public void stop() {
-    server.stop(0);
   }
 
   private void handle(HttpExchange exchange) throws IOException {
