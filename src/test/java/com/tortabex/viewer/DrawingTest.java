@@ -3,8 +3,10 @@ package com.tortabex.viewer;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,6 +71,9 @@ class DrawingTest {
       assertTrue(FONT.stringWidth(cut.get(i)) <= width - 10, cut.get(i));
       assertTrue(FONT.stringWidth(cut.get(i) + cut.get(i + 1).charAt(0)) > width - 10, cut.get(i));
     }
+    // "m" is wider than "W", the narrowest room a balloon gets: each still takes a line.
+    assertEquals(List.of(List.of("m", "m")),
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> layouts("mm", 0, 0, 4, 1, 1, 100)));
   }
 
   @Test

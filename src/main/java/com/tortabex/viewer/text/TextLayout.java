@@ -184,8 +184,8 @@ public class TextLayout
 		// Each pass moves textStartIndex to the break index.
 		while (textStartIndex < balloon.getText().length())
 		{
-			// If one character is wider than maxBalloonWidth, findBreakIndex returns
-			// textStartIndex itself, and the index would stop advancing.
+			// If one character is wider than maxBalloonWidth, findBreakIndex still takes that
+			// character, so the index always advances.
 			int currentBreakIndex = findBreakIndex(font, balloon.getText(), textStartIndex, maxBalloonWidth);
 			// Trimming drops the space left at the start or end of a break, so the measured width
 			// covers only visible text.
@@ -267,9 +267,9 @@ public class TextLayout
 	    int lineWidth = font.stringWidth(strTmp);
 	    
 	    // Each pass shortens the candidate to the last space before its current end, or by one
-	    // character when no space is found. With endIndex above 0 this always shrinks, so the loop
-	    // ends. If it reaches 0, the returned index equals startIndex.
-	    while ((lineWidth > maxBalloonWidth) && (endIndex > 0))
+	    // character when no space is found. With endIndex above 1 this always shrinks, so the loop
+	    // ends. It stops at one character, so the returned index is always past startIndex.
+	    while ((lineWidth > maxBalloonWidth) && (endIndex > 1))
 	    {
 	      endIndex = findSpaceBreak(strToBreak, startIndex, endIndex);
 	      strTmp = strToBreak.substring(startIndex, startIndex + endIndex);
