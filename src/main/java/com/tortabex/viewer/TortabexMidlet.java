@@ -179,19 +179,22 @@ public class TortabexMidlet extends MIDlet implements CommandListener {
   public void saveIssue(String val) throws RecordStoreException, RecordStoreNotOpenException, IOException {
     userKey = val;
     RecordStore recs = RecordStore.openRecordStore("Issue", true);
-    ByteArrayOutputStream baos = new ByteArrayOutputStream();
-    DataOutputStream dos = new DataOutputStream(baos);
-    dos.writeUTF(val);
-    dos.flush();
-    byte[] record = baos.toByteArray();
-    if (recs.getNumRecords() == 0) {
-      recs.addRecord(record, 0, record.length);
-    } else {
-      recs.setRecord(1, record, 0, record.length);
+    try {
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
+      DataOutputStream dos = new DataOutputStream(baos);
+      dos.writeUTF(val);
+      dos.flush();
+      byte[] record = baos.toByteArray();
+      if (recs.getNumRecords() == 0) {
+        recs.addRecord(record, 0, record.length);
+      } else {
+        recs.setRecord(1, record, 0, record.length);
+      }
+      dos.close();
+      baos.close();
+    } finally {
+      recs.closeRecordStore();
     }
-    dos.close();
-    baos.close();
-    recs.closeRecordStore();
   }
 
   /**
@@ -200,17 +203,19 @@ public class TortabexMidlet extends MIDlet implements CommandListener {
    */
   public String loadIssue() throws RecordStoreException, RecordStoreNotOpenException, IOException {
     RecordStore recs = RecordStore.openRecordStore("Issue", true);
-    if (recs.getNumRecords() > 0) {
-      byte[] record = new byte[recs.getRecordSize(1)];
-      recs.getRecord(1, record, 0);
-      ByteArrayInputStream bais = new ByteArrayInputStream(record);
-      DataInputStream dis = new DataInputStream(bais);
-      String s = dis.readUTF();
-      dis.close();
-      // The store stays open on the empty path, and also when a read throws.
+    try {
+      if (recs.getNumRecords() > 0) {
+        byte[] record = new byte[recs.getRecordSize(1)];
+        recs.getRecord(1, record, 0);
+        ByteArrayInputStream bais = new ByteArrayInputStream(record);
+        DataInputStream dis = new DataInputStream(bais);
+        String s = dis.readUTF();
+        dis.close();
+        return s;
+      }
+      return null;
+    } finally {
       recs.closeRecordStore();
-      return s;
     }
-    return null;
   }
 }

@@ -699,7 +699,8 @@ public class ViewerRequest extends Thread {
 		try {
 			performRequest();
 
-			succeeded = true;
+			// A cancel ends performRequest normally, with partial data and no handler call.
+			succeeded = !cancelled;
 		}
 		catch (Exception e) {
 			// All failures reach the listener; nothing is rethrown from the thread.
