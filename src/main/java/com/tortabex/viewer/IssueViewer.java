@@ -47,11 +47,11 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
     private static int cacheBehind = 1;
     private static int cacheAhead = 2;
     private TortabexMidlet midlet;
-    private String title;
-    private String errorMessage;
+    private String sessionId;
+    private String userKey;
     private String issueId;
-    private boolean doublePage;
-    private String frameKey;
+    private boolean preview;
+    private String zone;
     private ProgressCanvas loadingScreen;
     private IssueLoader loader;
     private IssueData issue;
@@ -85,17 +85,17 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
     private Vector balloonLayouts;
     private boolean showBalloons;
 
-    public IssueViewer(TortabexMidlet midlet, String title, String errorMessage, String issueId, boolean doublePage, String frameKey, int page, int balloon, int fontIndex) {
+    public IssueViewer(TortabexMidlet midlet, String sessionId, String userKey, String issueId, boolean preview, String zone, int page, int balloon, int fontIndex) {
         this.gotoForm = null;
         this.helpForm = null;
         this.navigating = false;
         this.needsRefresh = false;
         this.midlet = midlet;
-        this.title = title;
-        this.errorMessage = errorMessage;
+        this.sessionId = sessionId;
+        this.userKey = userKey;
         this.issueId = issueId;
-        this.doublePage = doublePage;
-        this.frameKey = frameKey;
+        this.preview = preview;
+        this.zone = zone;
         this.pageIndex = page;
         this.frameIndex = balloon;
         this.fontIndex = fontIndex;
@@ -131,9 +131,9 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
             } else if (command == this.okCommand) {
                 try {
                     i = Integer.parseInt(this.pageField.getString());
-                    // Double-page mode limits the range to the preview frame count; otherwise it
+                    // Preview mode limits the range to the preview frame count; otherwise it
                     // is the full frame count.
-                    if (this.doublePage) {
+                    if (this.preview) {
                         if (i < 1 || i > this.issue.getPreviewFrameCount()) {
                             GfxUtil.showWarning(this.midlet, new StringBuffer().append(Strings.lookup("PageNumberInvalid")).append(": 1 thru ").append(this.issue.getPreviewFrameCount()).append(".").toString(), this.gotoForm);
                             return;
@@ -153,7 +153,7 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
                 } catch (Exception e) {
                     // Also reached when the field is empty or not a number, since parseInt then
                     // throws.
-                    GfxUtil.showWarning(this.midlet, new StringBuffer().append(Strings.lookup("PageNumberInvalid")).append(": 1 thru ").append(this.doublePage ? this.issue.getPreviewFrameCount() : this.issue.getFrameCount()).append(".").toString(), this.gotoForm);
+                    GfxUtil.showWarning(this.midlet, new StringBuffer().append(Strings.lookup("PageNumberInvalid")).append(": 1 thru ").append(this.preview ? this.issue.getPreviewFrameCount() : this.issue.getFrameCount()).append(".").toString(), this.gotoForm);
                 }
             } else if (command == this.cancelCommand) {
                 this.midlet.getDisplay().setCurrent((Displayable) this);
@@ -199,20 +199,20 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
         return this.issueId;
     }
 
-    public boolean isDoublePage() {
-        return this.doublePage;
+    public boolean isPreview() {
+        return this.preview;
     }
 
-    public String getIssueTitle() {
-        return this.title;
+    public String getSessionId() {
+        return this.sessionId;
     }
 
-    public String getErrorMessage() {
-        return this.errorMessage;
+    public String getUserKey() {
+        return this.userKey;
     }
 
-    public String getFrameKey() {
-        return this.frameKey;
+    public String getZone() {
+        return this.zone;
     }
 
     /**
@@ -264,7 +264,7 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
                 // A page whose balloons are not loaded yet is treated as having no balloons, so it
                 // moves on to the next page.
                 if (page.getBalloons() == null || newFrameIndex > page.getBalloons().size()) {
-                    if (this.doublePage) {
+                    if (this.preview) {
                         // At the last page the index is clamped and the end notice is shown only
                         // if the page has fully loaded; the view then goes back to its last
                         // balloon.
@@ -304,7 +304,7 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
             this.gotoForm = new Form(Strings.lookup("GotoPage"));
             this.currentPageItem = new StringItem(null, "");
             this.gotoForm.append(this.currentPageItem);
-            if (this.doublePage) {
+            if (this.preview) {
                 // Input is limited to 3 characters; constraint 2 is TextField.NUMERIC.
                 this.pageField = new TextField(new StringBuffer().append(Strings.lookup("EnterPageNumber")).append(": 1 thru ").append(this.issue.getPreviewFrameCount()).append(".").toString(), null, 3, 2);
             } else {
@@ -569,8 +569,8 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
                 return;
             }
             try {
-                this.errorMessage = e.getMessage();
-                this.midlet.saveIssue(this.errorMessage);
+                this.userKey = e.getMessage();
+                this.midlet.saveIssue(this.userKey);
                 // The retry rebuilds the loader from scratch, through ReloadTask.
                 this.scheduleReload();
             } catch (Exception e3) {

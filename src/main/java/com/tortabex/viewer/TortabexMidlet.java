@@ -29,7 +29,7 @@ public class TortabexMidlet extends MIDlet implements CommandListener {
 
   private String sessionId = null;
   private String userKey = null;
-  private String installId = null;
+  private String issueId = null;
   private boolean iprEnabled = true;
   private String zone = null;
 
@@ -54,8 +54,8 @@ public class TortabexMidlet extends MIDlet implements CommandListener {
       switch (mode) {
       case MODE_TWO:
         sessionId = "YOUR_SESSION_ID_2";
-        if (installId == null) {
-          installId = this.getAppProperty("isid");
+        if (issueId == null) {
+          issueId = this.getAppProperty("isid");
         }
         iprEnabled = false;
         userKey = "0";
@@ -67,8 +67,8 @@ public class TortabexMidlet extends MIDlet implements CommandListener {
       case MODE_ONE:
         sessionId = "YOUR_SESSION_ID_1";
         iprEnabled = true;
-        if (installId == null) {
-          installId = this.getAppProperty("isid");
+        if (issueId == null) {
+          issueId = this.getAppProperty("isid");
         }
         userKey = "0";
         zone = "";
@@ -78,10 +78,10 @@ public class TortabexMidlet extends MIDlet implements CommandListener {
         if (sessionId == null) {
           sessionId = this.getAppProperty("sid");
         }
-        if (installId == null) {
-          installId = this.getAppProperty("isid");
+        if (issueId == null) {
+          issueId = this.getAppProperty("isid");
         }
-        // Integration is off only when "ipr" is present and not "1"; a missing property leaves it
+        // Preview is off only when "ipr" is present and not "1"; a missing property leaves it
         // on.
         if (this.getAppProperty("ipr") != null && !this.getAppProperty("ipr").equals("1")) {
           iprEnabled = false;
@@ -105,8 +105,8 @@ public class TortabexMidlet extends MIDlet implements CommandListener {
       }
 
       // Check if valid
-      if (sessionId == null || userKey == null || installId == null || sessionId.equals("") || userKey.equals("")
-          || installId.equals("") || zone == null) {
+      if (sessionId == null || userKey == null || issueId == null || sessionId.equals("") || userKey.equals("")
+          || issueId.equals("") || zone == null) {
         GfxUtil.showError(this, Strings.lookup("JadInvalid"), getForm(), null);
         return;
       }
@@ -115,7 +115,7 @@ public class TortabexMidlet extends MIDlet implements CommandListener {
       if (core == null) {
         // Fields are only filled while null, so a resume after pauseApp keeps the same values and
         // reuses this instance.
-        core = new IssueViewer(this, sessionId, userKey, installId, iprEnabled, zone, 1, 0, 2);
+        core = new IssueViewer(this, sessionId, userKey, issueId, iprEnabled, zone, 1, 0, 2);
       }
       core.reloadIssue();
 

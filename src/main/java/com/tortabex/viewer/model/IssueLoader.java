@@ -49,9 +49,9 @@ public class IssueLoader implements ResponseHandler {
       this.issueData.copyFrom((NamedRecord)vector.elementAt(0));
 
       int count = 0;
-      // When the session is in preview (isDoublePage), only the preview frame count is used, so
+      // When the session is in preview, only the preview frame count is used, so
       // fewer placeholder frames may be built.
-      if(request.getSession().isDoublePage()) { count = this.issueData.getPreviewFrameCount(); }
+      if(request.getSession().isPreview()) { count = this.issueData.getPreviewFrameCount(); }
       else { count = this.issueData.getFrameCount(); }
       // The frames are empty placeholders, one per counted frame; their content is requested later
       // per frame.

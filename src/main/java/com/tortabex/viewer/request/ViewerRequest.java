@@ -315,18 +315,18 @@ public class ViewerRequest extends Thread {
 		buffer.append(FieldNames.sessionId);
 		buffer.append("=");
 		// No value here is URL-encoded; a space or "&" in it would corrupt the query.
-		buffer.append(session.getIssueTitle());
+		buffer.append(session.getSessionId());
 
 		buffer.append("&");
 		buffer.append(FieldNames.zoneId);
 		buffer.append("=");
 		
-		buffer.append(session.getFrameKey());
+		buffer.append(session.getZone());
 
 		buffer.append("&");		
 		buffer.append(FieldNames.userKey);
 		buffer.append("=");			
-		buffer.append(session.getErrorMessage());
+		buffer.append(session.getUserKey());
 		
 		buffer.append("&");		
 		buffer.append(FieldNames.imageObjectId);
