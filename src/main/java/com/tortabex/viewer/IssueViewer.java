@@ -56,7 +56,7 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
     private IssueLoader loader;
     private IssueData issue;
     private int pageIndex;
-    private int frameIndex;
+    private int balloonIndex;
     private int padding;
     private int doublePadding;
     private int imageX;
@@ -97,7 +97,7 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
         this.preview = preview;
         this.zone = zone;
         this.pageIndex = page;
-        this.frameIndex = balloon;
+        this.balloonIndex = balloon;
         this.fontIndex = fontIndex;
         this.setFontStyle(this.fontIndex);
         // padding comes from the screen size; doublePadding is the padding on both sides of a
@@ -181,7 +181,7 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
             this.fontIndex = 0;
         }
         this.setFontStyle(this.fontIndex);
-        this.selectFrame(this.frameIndex);
+        this.selectBalloon(this.balloonIndex);
     }
 
     /**
@@ -227,7 +227,7 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
             if (this.layoutIndex > 0) {
                 this.layoutIndex--;
                 this.repaint();
-            } else if (this.frameIndex == 0 || this.frameIndex == 1) {
+            } else if (this.balloonIndex == 0 || this.balloonIndex == 1) {
                 // On page 1 there is no earlier page, so this stops and clears navigating;
                 // needsRefresh stays set, so goForward still works.
                 if (this.pageIndex == 1) {
@@ -244,7 +244,7 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
                     this.goToPage(this.pageIndex - 1, 0);
                 }
             } else {
-                this.selectFrame(this.frameIndex - 1);
+                this.selectBalloon(this.balloonIndex - 1);
             }
         }
     }
@@ -260,10 +260,10 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
             // this balloon is already shown.
             if (this.balloonLayouts == null || this.layoutIndex >= this.balloonLayouts.size() - 1) {
                 FrameData page = pageAt(this.pageIndex);
-                int newFrameIndex = this.frameIndex + 1;
+                int newBalloonIndex = this.balloonIndex + 1;
                 // A page whose balloons are not loaded yet is treated as having no balloons, so it
                 // moves on to the next page.
-                if (page.getBalloons() == null || newFrameIndex > page.getBalloons().size()) {
+                if (page.getBalloons() == null || newBalloonIndex > page.getBalloons().size()) {
                     if (this.preview) {
                         // At the last page the index is clamped and the end notice is shown only
                         // if the page has fully loaded; the view then goes back to its last
@@ -272,7 +272,7 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
                             this.pageIndex = this.issue.getPreviewFrameCount();
                             if (!(page.getFrameImage() == null || page.getBalloons() == null)) {
                                 GfxUtil.showAlert(this.midlet, AlertType.INFO, Strings.lookup("EndOfPreview"), (Displayable) this);
-                                this.selectFrame(page.getBalloons().size());
+                                this.selectBalloon(page.getBalloons().size());
                             }
                             return;
                         }
@@ -280,14 +280,14 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
                         this.pageIndex = this.issue.getFrameCount();
                         if (!(page.getFrameImage() == null || page.getBalloons() == null)) {
                             GfxUtil.showAlert(this.midlet, AlertType.INFO, Strings.lookup("EndOfIssue"), (Displayable) this);
-                            this.selectFrame(page.getBalloons().size());
+                            this.selectBalloon(page.getBalloons().size());
                         }
                         return;
                     }
                     this.goToPage(this.pageIndex + 1, 0);
                     return;
                 }
-                this.selectFrame(newFrameIndex);
+                this.selectBalloon(newBalloonIndex);
                 return;
             }
             this.layoutIndex++;
@@ -625,7 +625,7 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
         if (!this.showBalloons) {
             return;
         }
-        if (this.frameIndex == 0) {
+        if (this.balloonIndex == 0) {
             return;
         }
         FrameData page = pageAt(this.pageIndex);
@@ -636,7 +636,7 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
         if (page.getBalloons() == null) {
             return;
         }
-        BalloonData balloon = (BalloonData) page.getBalloons().elementAt(this.frameIndex - 1);
+        BalloonData balloon = (BalloonData) page.getBalloons().elementAt(this.balloonIndex - 1);
         // balloonLayouts holds the wrapped text split into screen-sized layouts; layoutIndex picks
         // the one shown.
         TextLayout layout = (TextLayout) this.balloonLayouts.elementAt(this.layoutIndex);
@@ -1090,16 +1090,16 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
     }
 
     /**
-     * Sets the balloon and rebuilds its text layouts. Frame 0, or a page whose image or balloons
+     * Sets the balloon and rebuilds its text layouts. Balloon 0, or a page whose image or balloons
      * are missing, leaves the layouts empty, and paintOverlay draws nothing.
      */
-    public void selectFrame(int frameIndex) {
-        this.frameIndex = frameIndex;
+    public void selectBalloon(int balloonIndex) {
+        this.balloonIndex = balloonIndex;
         this.layoutIndex = 0;
         if (this.balloonLayouts != null) {
             this.balloonLayouts.removeAllElements();
         }
-        if (this.frameIndex == 0) {
+        if (this.balloonIndex == 0) {
             return;
         }
         FrameData page = pageAt(this.pageIndex);
@@ -1110,7 +1110,7 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
         if (page.getBalloons() == null) {
             return;
         }
-        this.balloonLayouts = TextLayout.computeLines(image, (BalloonData) page.getBalloons().elementAt(this.frameIndex - 1), this.font, this.getWidth(), this.getHeight());
+        this.balloonLayouts = TextLayout.computeLines(image, (BalloonData) page.getBalloons().elementAt(this.balloonIndex - 1), this.font, this.getWidth(), this.getHeight());
         // Picking a balloon always makes it visible, even if the user had hidden balloons.
         this.showBalloons = true;
         this.repaint();
@@ -1121,11 +1121,11 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
      * change cannot start during a pending load. A page that is not fully loaded shows the loading
      * screen; onFinished calls this again once its balloons arrive.
      */
-    private void goToPage(int page, int frame) {
+    private void goToPage(int page, int balloon) {
         FrameData f = pageAt(this.pageIndex);
         if ((f.getFrameImage() != null && f.getBalloons() != null) || this.balloonTask == null) {
             this.pageIndex = page;
-            this.frameIndex = frame;
+            this.balloonIndex = balloon;
             FrameData f2 = pageAt(this.pageIndex);
             if (f2.getFrameImage() == null || f2.getBalloons() == null) {
                 this.midlet.getDisplay().setCurrent((Displayable) this.loadingScreen);
@@ -1143,7 +1143,7 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
                 } else {
                     this.imageY = (this.getHeight() - image.getHeight()) / 2;
                 }
-                this.selectFrame(this.frameIndex);
+                this.selectBalloon(this.balloonIndex);
                 this.midlet.getDisplay().setCurrent((Displayable) this);
                 this.repaint();
             }

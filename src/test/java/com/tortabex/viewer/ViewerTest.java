@@ -41,7 +41,7 @@ class ViewerTest {
   }
 
   static int balloon(IssueViewer viewer) {
-    return (Integer) Emu.field(viewer, "frameIndex");
+    return (Integer) Emu.field(viewer, "balloonIndex");
   }
 
   @Test
