@@ -440,17 +440,17 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
 
     /**
      * Runs when a page image finishes: if that request is still the current one, requests the
-     * page's balloons sized to the loaded image and the screen. The page number goes along as the
-     * result code.
+     * page's balloons sized to the loaded image and the screen. The page number goes along with the
+     * request.
      */
     private void startBalloonLoad(ViewerRequest task) {
         if (this.balloonTask == task) {
-            this.loadingScreen.setMessage(new StringBuffer().append(Strings.lookup("BalloonsPage")).append(": ").append(String.valueOf(task.getResultCode())).toString());
+            this.loadingScreen.setMessage(new StringBuffer().append(Strings.lookup("BalloonsPage")).append(": ").append(String.valueOf(task.getPageNumber())).toString());
             this.loadingScreen.setMaximum(0);
-            FrameData f = pageAt(task.getResultCode());
+            FrameData f = pageAt(task.getPageNumber());
             // The image must be loaded first, because its size is passed to the balloon request.
-            this.balloonTask = f.requestBalloons(this, this.issue.getString("IssueGuid"), task.getResultCode(), f.getFrameImage().getWidth(), f.getFrameImage().getHeight(), this.getWidth(), this.getHeight(), 1);
-            this.balloonTask.setResultCode(task.getResultCode());
+            this.balloonTask = f.requestBalloons(this, this.issue.getString("IssueGuid"), task.getPageNumber(), f.getFrameImage().getWidth(), f.getFrameImage().getHeight(), this.getWidth(), this.getHeight(), 1);
+            this.balloonTask.setPageNumber(task.getPageNumber());
             this.balloonTask.start();
         }
     }
@@ -491,10 +491,10 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
             if (f.getFrameImage() == null || f.getBalloons() == null) {
                 // That page is already being fetched, so this waits for it instead of starting a
                 // duplicate.
-                if (this.balloonTask != null && this.balloonTask.getResultCode() == pageNum3) {
+                if (this.balloonTask != null && this.balloonTask.getPageNumber() == pageNum3) {
                     return;
                 }
-                if (this.balloonTask == null || this.balloonTask.getResultCode() != pageNum3) {
+                if (this.balloonTask == null || this.balloonTask.getPageNumber() != pageNum3) {
                     if (this.balloonTask != null) {
                         this.balloonTask.cancel();
                         this.balloonTask = null;
@@ -505,7 +505,7 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
                     // and matched by page number like a balloon request. Its completion then leads
                     // to startBalloonLoad.
                     this.balloonTask = f.requestFrame(this, this.issue.getString("IssueGuid"), pageNum3, this.getWidth(), this.getHeight());
-                    this.balloonTask.setResultCode(pageNum3);
+                    this.balloonTask.setPageNumber(pageNum3);
                     this.balloonTask.start();
                     return;
                 }
@@ -544,7 +544,7 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
             this.balloonTask = null;
             // Once the current page has its balloons it is shown; any other page means the preload
             // continues.
-            if (task.getResultCode() == this.pageIndex) {
+            if (task.getPageNumber() == this.pageIndex) {
                 this.goToPage(this.pageIndex, 0);
             } else {
                 this.loadVisibleImages();
@@ -561,7 +561,7 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
         Exception e = exception;
         if (!(exception instanceof WrappedException) || !(((WrappedException) exception).getCause() instanceof ServiceException)) {
             if (!(exception instanceof WrappedException) || !(((WrappedException) exception).getCause() instanceof ServerErrorException)) {
-                if (this.pageIndex == request.getResultCode()) {
+                if (this.pageIndex == request.getPageNumber()) {
                     GfxUtil.showError(this.midlet, Strings.lookup("UnexpectedErrorRetreivingFrame"), (Displayable) this, exception);
                     this.cancelTasks();
                     return;
@@ -1162,7 +1162,7 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
             this.loadingScreen.setMaximum(0);
             this.loader = new IssueLoader();
             this.loadTask = this.loader.requestIssue(this, this.issueId);
-            this.loadTask.setResultCode(this.pageIndex);
+            this.loadTask.setPageNumber(this.pageIndex);
             this.loadTask.start();
         } else if (this.loadTask != null) {
             this.loadTask.start();

@@ -42,7 +42,7 @@ public class ViewerRequest extends Thread {
 
 	private IssueViewer session;
 
-	private int resultCode;
+	private int pageNumber;
 
 	private String path;
 
@@ -241,10 +241,10 @@ public class ViewerRequest extends Thread {
 	}
 
 	/**
-	 * @return the resultCode
+	 * @return the pageNumber
 	 */
-	public int getResultCode() {
-		return resultCode;
+	public int getPageNumber() {
+		return pageNumber;
 	}
 
 	/**
@@ -727,10 +727,10 @@ public class ViewerRequest extends Thread {
 	}
 
 	/**
-	 * @param resultCode
-	 *            the resultCode to set
+	 * @param pageNumber
+	 *            the pageNumber to set
 	 */
-	public void setResultCode(int resultCode) {
-		this.resultCode = resultCode;
+	public void setPageNumber(int pageNumber) {
+		this.pageNumber = pageNumber;
 	}
 }
