@@ -596,7 +596,7 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
     public void paint(Graphics g) {
         // Clears the screen, draws the page image with a two-line border and then the balloon
         // overlay; nothing else is drawn while the image is missing.
-        g.setColor(Dimensions.paddingLeft, Dimensions.paddingTop, Dimensions.minWidth);
+        g.setColor(Dimensions.backgroundRed, Dimensions.backgroundGreen, Dimensions.backgroundBlue);
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
         // Throws if paint runs before the issue is loaded, because pageAt then returns null.
         Image image = pageAt(this.pageIndex).getFrameImage();
@@ -604,7 +604,7 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
             g.drawImage(image, this.imageX, this.imageY, 4 | 16);
             g.setColor(0, 0, 0);
             g.drawRect(this.imageX, this.imageY, image.getWidth() - 1, image.getHeight() - 1);
-            g.setColor(Dimensions.widthPercent, Dimensions.heightPercent, Dimensions.maxWidth);
+            g.setColor(Dimensions.borderRed, Dimensions.borderGreen, Dimensions.borderBlue);
             g.drawRect(this.imageX - 1, this.imageY - 1, image.getWidth() + 1, image.getHeight() + 1);
             this.paintOverlay(g);
         }

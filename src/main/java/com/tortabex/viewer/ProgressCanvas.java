@@ -80,24 +80,24 @@ public class ProgressCanvas extends Canvas {
 
     public void paint(Graphics g) {
         // clear screen
-        g.setColor(Dimensions.paddingLeft, Dimensions.paddingTop, Dimensions.minWidth);
+        g.setColor(Dimensions.backgroundRed, Dimensions.backgroundGreen, Dimensions.backgroundBlue);
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
 
         // draw progress text
         if (message != null) {
-            g.setColor(Dimensions.paddingLeft, Dimensions.paddingTop, Dimensions.minWidth);
+            g.setColor(Dimensions.backgroundRed, Dimensions.backgroundGreen, Dimensions.backgroundBlue);
             g.fillRect(0, textY, this.getWidth(), font.getHeight());
             g.setFont(font);
-            g.setColor(Dimensions.mediumWidth, Dimensions.mediumHeight, Dimensions.largeHeight);
+            g.setColor(Dimensions.foregroundRed, Dimensions.foregroundGreen, Dimensions.foregroundBlue);
             g.drawString(message, centerX, textY, Graphics.HCENTER | Graphics.TOP);
         }
 
         // draw background of progress bar
-        g.setColor(Dimensions.minHeight, Dimensions.maxHeight, Dimensions.largeWidth);
+        g.setColor(Dimensions.barRed, Dimensions.barGreen, Dimensions.barBlue);
         g.fillRect(barX, barY, barMaxWidth, barHeight);
 
         // draw foreground of progress bar
-        g.setColor(Dimensions.mediumWidth, Dimensions.mediumHeight, Dimensions.largeHeight);
+        g.setColor(Dimensions.foregroundRed, Dimensions.foregroundGreen, Dimensions.foregroundBlue);
 
         // Animated part of the bar
         if(indeterminate) {

@@ -1,20 +1,20 @@
 package com.tortabex.viewer.constants;
 
 public class Dimensions {
-	public static int paddingLeft = 0;
-	public static int paddingTop = 0;
-	public static int minWidth = 100;
+	public static int backgroundRed = 0;
+	public static int backgroundGreen = 0;
+	public static int backgroundBlue = 100;
 	/**
-	 * These are percentages, so 120 means 1.2 times the base size. The fields are mutable statics,
-	 * so any code can change them at runtime.
+	 * Each colour is three components from 0 to 255, red, green and blue. The fields are mutable
+	 * statics, so any code can change them at runtime.
 	 */
-	public static int widthPercent = 120;
-	public static int heightPercent = 120;
-	public static int maxWidth = 250;
-	public static int minHeight = 100;
-	public static int maxHeight = 100;
-	public static int largeWidth = 200;
-	public static int mediumWidth = 180;
-	public static int mediumHeight = 180;
-	public static int largeHeight = 230;
+	public static int borderRed = 120;
+	public static int borderGreen = 120;
+	public static int borderBlue = 250;
+	public static int barRed = 100;
+	public static int barGreen = 100;
+	public static int barBlue = 200;
+	public static int foregroundRed = 180;
+	public static int foregroundGreen = 180;
+	public static int foregroundBlue = 230;
 };
