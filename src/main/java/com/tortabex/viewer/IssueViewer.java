@@ -104,9 +104,9 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
         // balloon's text box.
         this.padding = ScaleFactor.computeScale(this.getWidth(), this.getHeight());
         this.doublePadding = this.padding * 2;
-        this.cycleFontCommand = new Command(Strings.lookup("CycleFont"), 8, 2);
-        this.helpCommand = new Command(Strings.lookup("Help"), 2, 1);
-        this.gotoCommand = new Command(Strings.lookup("GotoPage"), 8, 2);
+        this.cycleFontCommand = new Command(Strings.lookup("CycleFont"), Command.ITEM, 2);
+        this.helpCommand = new Command(Strings.lookup("Help"), Command.BACK, 1);
+        this.gotoCommand = new Command(Strings.lookup("GotoPage"), Command.ITEM, 2);
         this.addCommand(this.helpCommand);
         this.addCommand(this.gotoCommand);
         this.addCommand(this.cycleFontCommand);
@@ -305,14 +305,14 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
             this.currentPageItem = new StringItem(null, "");
             this.gotoForm.append(this.currentPageItem);
             if (this.preview) {
-                // Input is limited to 3 characters; constraint 2 is TextField.NUMERIC.
-                this.pageField = new TextField(new StringBuffer().append(Strings.lookup("EnterPageNumber")).append(": 1 thru ").append(this.issue.getPreviewFrameCount()).append(".").toString(), null, 3, 2);
+                // Input is limited to 3 digits.
+                this.pageField = new TextField(new StringBuffer().append(Strings.lookup("EnterPageNumber")).append(": 1 thru ").append(this.issue.getPreviewFrameCount()).append(".").toString(), null, 3, TextField.NUMERIC);
             } else {
-                this.pageField = new TextField(new StringBuffer().append(Strings.lookup("EnterPageNumber")).append(": 1 thru ").append(this.issue.getFrameCount()).append(".").toString(), null, 3, 2);
+                this.pageField = new TextField(new StringBuffer().append(Strings.lookup("EnterPageNumber")).append(": 1 thru ").append(this.issue.getFrameCount()).append(".").toString(), null, 3, TextField.NUMERIC);
             }
             this.gotoForm.append(this.pageField);
-            this.okCommand = new Command(Strings.lookup("Ok"), 4, 1);
-            this.cancelCommand = new Command(Strings.lookup("Cancel"), 3, 1);
+            this.okCommand = new Command(Strings.lookup("Ok"), Command.OK, 1);
+            this.cancelCommand = new Command(Strings.lookup("Cancel"), Command.CANCEL, 1);
             this.gotoForm.addCommand(this.okCommand);
             this.gotoForm.addCommand(this.cancelCommand);
             this.gotoForm.setCommandListener(this);
@@ -375,21 +375,20 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
         try {
             // game actions first, then the number keys
             switch (this.getGameAction(keyCode)) {
-                // Game actions UP (1) and LEFT (2) go back, RIGHT (5) and DOWN (6) go forward, and
-                // FIRE (8) shows or hides the balloon.
-                case 1:
+                // UP and LEFT go back, RIGHT and DOWN go forward, and FIRE shows or hides the balloon.
+                case UP:
                     this.goBack();
                     return;
-                case 2:
+                case LEFT:
                     this.goBack();
                     return;
-                case 5:
+                case RIGHT:
                     this.goForward();
                     return;
-                case 6:
+                case DOWN:
                     this.goForward();
                     return;
-                case 8:
+                case FIRE:
                     this.showBalloons = !this.showBalloons;
                     this.repaint();
                     return;
@@ -397,23 +396,23 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
                     // Raw key codes are '0' main menu, '4' back, '5' show or hide balloon, '6'
                     // forward, '7' goto page and '9' cycle font.
                     switch (keyCode) {
-                        case 48:
+                        case KEY_NUM0:
                             this.midlet.showMainMenu();
                             break;
-                        case 52:
+                        case KEY_NUM4:
                             this.goBack();
                             break;
-                        case 53:
+                        case KEY_NUM5:
                             this.showBalloons = !this.showBalloons;
                             this.repaint();
                             break;
-                        case 54:
+                        case KEY_NUM6:
                             this.goForward();
                             break;
-                        case 55:
+                        case KEY_NUM7:
                             this.showGotoPageForm();
                             break;
-                        case 57:
+                        case KEY_NUM9:
                             this.cycleFont();
                             break;
                         default:
@@ -431,7 +430,7 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
             this.helpForm = new Form(Strings.lookup("Help"));
             this.helpItem = new StringItem(null, Strings.lookup("HelpText"));
             this.helpForm.append(this.helpItem);
-            this.backCommand = new Command(Strings.lookup("Back"), 2, 1);
+            this.backCommand = new Command(Strings.lookup("Back"), Command.BACK, 1);
             this.helpForm.addCommand(this.backCommand);
             this.helpForm.setCommandListener(this);
         }
@@ -601,7 +600,7 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
         // Throws if paint runs before the issue is loaded, because pageAt then returns null.
         Image image = pageAt(this.pageIndex).getFrameImage();
         if (image != null) {
-            g.drawImage(image, this.imageX, this.imageY, 4 | 16);
+            g.drawImage(image, this.imageX, this.imageY, Graphics.LEFT | Graphics.TOP);
             g.setColor(0, 0, 0);
             g.drawRect(this.imageX, this.imageY, image.getWidth() - 1, image.getHeight() - 1);
             g.setColor(Dimensions.borderRed, Dimensions.borderGreen, Dimensions.borderBlue);
@@ -789,8 +788,8 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
         Enumeration elements = layout.lines.elements();
         while (elements.hasMoreElements()) {
             TextLine line = (TextLine) elements.nextElement();
-            // Anchor 4|16 is LEFT|TOP; each line moves down by its own height.
-            g.drawString(line.text, startX, offsetY, 4 | 16);
+            // Each line moves down by its own height.
+            g.drawString(line.text, startX, offsetY, Graphics.LEFT | Graphics.TOP);
             offsetY += line.height;
         }
     }
@@ -1061,28 +1060,28 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
     }
 
     /**
-     * Proportional face (64) with plain (0) or bold (1) style, at small (8), medium (0) or large
-     * (16) size. Any other index leaves the font unchanged.
+     * Proportional face with plain or bold style, at small, medium or large size. Any other index
+     * leaves the font unchanged.
      */
     private void setFontStyle(int style) {
         switch (style) {
             case 0:
-                this.font = Font.getFont(64, 0, 8);
+                this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 return;
             case 1:
-                this.font = Font.getFont(64, 1, 8);
+                this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
                 return;
             case 2:
-                this.font = Font.getFont(64, 0, 0);
+                this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                 return;
             case 3:
-                this.font = Font.getFont(64, 1, 0);
+                this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                 return;
             case 4:
-                this.font = Font.getFont(64, 0, 16);
+                this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
                 return;
             case 5:
-                this.font = Font.getFont(64, 1, 16);
+                this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
                 return;
             default:
                 return;

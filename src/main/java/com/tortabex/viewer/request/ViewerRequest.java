@@ -22,6 +22,8 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * Runs one HTTP request on its own thread; call start(), then read the results via the listener
  * and getters.
@@ -155,8 +157,7 @@ public class ViewerRequest extends Thread {
 			// Stops quietly on cancel, with no exception.
 			while ((! cancelled)) {
 				
-				// 2 marks a start tag.
-				if (eventType == 2) {
+				if (eventType == XmlPullParser.START_TAG) {
 					// The type element's text is the status; "1" ends the check with success.
 					if (reader.getName().equals(ResponseTags.typeAttr)) {							
 						reader.next();
@@ -194,8 +195,7 @@ public class ViewerRequest extends Thread {
 				
 				eventType = reader.next();
 
-				// 1 marks the end of the document.
-				if (eventType == 1) {
+				if (eventType == XmlPullParser.END_DOCUMENT) {
 					break;					
 				}				
 			}
@@ -303,13 +303,13 @@ public class ViewerRequest extends Thread {
 		
 		buffer.append(FieldNames.versionParam);
 		buffer.append("=");		
-		buffer.append(1);
+		buffer.append(Strings.version);
 										
 		buffer.append("&");
 		
 		buffer.append(FieldNames.cultureParam);
 		buffer.append("=");
-		buffer.append("en-US");
+		buffer.append(Strings.defaultLocale);
 		
 		buffer.append("&");
 		buffer.append(FieldNames.sessionId);
@@ -413,7 +413,7 @@ public class ViewerRequest extends Thread {
 					+ buildPath());		
 			c.setRequestProperty("User-Agent",
 					"Profile/MIDP-1.0 Configuration/CLDC-1.0");			
-			c.setRequestProperty("Content-Language", "en-US");
+			c.setRequestProperty("Content-Language", Strings.defaultLocale);
 
 			/*
 			 * Post data, when present, is written as the request body.
@@ -601,8 +601,7 @@ public class ViewerRequest extends Thread {
 
 			while (true) {
 
-				// 2 marks a start tag.
-				if (eventType == 2) {
+				if (eventType == XmlPullParser.START_TAG) {
 
 					if (reader.getName().equals(ResponseTags.recordTag)) {
 						/*
@@ -647,8 +646,7 @@ public class ViewerRequest extends Thread {
 				
 				eventType = reader.next();
 
-				// 1 marks the end of the document.
-				if (eventType == 1) {
+				if (eventType == XmlPullParser.END_DOCUMENT) {
 					break;					
 				}
 			}
