@@ -123,7 +123,7 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
             // Any command from the loading screen counts as cancel: it returns to this canvas and
             // stops all pending requests.
             if (form == this.loadingScreen) {
-                this.midlet.getDisplay().setCurrent((Displayable) this);
+                this.midlet.getDisplay().setCurrent(this);
                 this.loadingScreen.reset();
                 this.cancelTasks();
             } else if (command == this.gotoCommand) {
@@ -135,11 +135,11 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
                     // is the full frame count.
                     if (this.preview) {
                         if (i < 1 || i > this.issue.getPreviewFrameCount()) {
-                            GfxUtil.showWarning(this.midlet, new StringBuffer().append(Strings.lookup("PageNumberInvalid")).append(": 1 thru ").append(this.issue.getPreviewFrameCount()).append(".").toString(), this.gotoForm);
+                            GfxUtil.showWarning(this.midlet, Strings.lookup("PageNumberInvalid") + ": 1 thru " + this.issue.getPreviewFrameCount() + ".", this.gotoForm);
                             return;
                         }
                     } else if (i < 1 || i > this.issue.getFrameCount()) {
-                        GfxUtil.showWarning(this.midlet, new StringBuffer().append(Strings.lookup("PageNumberInvalid")).append(": 1 thru ").append(this.issue.getFrameCount()).append(".").toString(), this.gotoForm);
+                        GfxUtil.showWarning(this.midlet, Strings.lookup("PageNumberInvalid") + ": 1 thru " + this.issue.getFrameCount() + ".", this.gotoForm);
                         return;
                     }
                     // navigating and needsRefresh must be set before goToPage, or goBack and
@@ -153,21 +153,21 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
                 } catch (Exception e) {
                     // Also reached when the field is empty or not a number, since parseInt then
                     // throws.
-                    GfxUtil.showWarning(this.midlet, new StringBuffer().append(Strings.lookup("PageNumberInvalid")).append(": 1 thru ").append(this.preview ? this.issue.getPreviewFrameCount() : this.issue.getFrameCount()).append(".").toString(), this.gotoForm);
+                    GfxUtil.showWarning(this.midlet, Strings.lookup("PageNumberInvalid") + ": 1 thru " + (this.preview ? this.issue.getPreviewFrameCount() : this.issue.getFrameCount()) + ".", this.gotoForm);
                 }
             } else if (command == this.cancelCommand) {
-                this.midlet.getDisplay().setCurrent((Displayable) this);
+                this.midlet.getDisplay().setCurrent(this);
                 this.gotoForm = null;
             } else if (command == this.cycleFontCommand) {
                 this.cycleFont();
             } else if (command == this.helpCommand) {
                 this.showHelp();
             } else if (command == this.backCommand) {
-                this.midlet.getDisplay().setCurrent((Displayable) this);
+                this.midlet.getDisplay().setCurrent(this);
                 this.helpForm = null;
             }
-        } catch (Exception e2) {
-            GfxUtil.showError(this.midlet, Strings.lookup("UnexpectedError"), (Displayable) this, e2);
+        } catch (Exception e) {
+            GfxUtil.showError(this.midlet, Strings.lookup("UnexpectedError"), this, e);
         }
     }
 
@@ -271,7 +271,7 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
                         if (this.pageIndex >= this.issue.getPreviewFrameCount()) {
                             this.pageIndex = this.issue.getPreviewFrameCount();
                             if (!(page.getFrameImage() == null || page.getBalloons() == null)) {
-                                GfxUtil.showAlert(this.midlet, AlertType.INFO, Strings.lookup("EndOfPreview"), (Displayable) this);
+                                GfxUtil.showAlert(this.midlet, AlertType.INFO, Strings.lookup("EndOfPreview"), this);
                                 this.selectBalloon(page.getBalloons().size());
                             }
                             return;
@@ -279,7 +279,7 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
                     } else if (this.pageIndex >= this.issue.getFrameCount()) {
                         this.pageIndex = this.issue.getFrameCount();
                         if (!(page.getFrameImage() == null || page.getBalloons() == null)) {
-                            GfxUtil.showAlert(this.midlet, AlertType.INFO, Strings.lookup("EndOfIssue"), (Displayable) this);
+                            GfxUtil.showAlert(this.midlet, AlertType.INFO, Strings.lookup("EndOfIssue"), this);
                             this.selectBalloon(page.getBalloons().size());
                         }
                         return;
@@ -306,9 +306,9 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
             this.gotoForm.append(this.currentPageItem);
             if (this.preview) {
                 // Input is limited to 3 digits.
-                this.pageField = new TextField(new StringBuffer().append(Strings.lookup("EnterPageNumber")).append(": 1 thru ").append(this.issue.getPreviewFrameCount()).append(".").toString(), null, 3, TextField.NUMERIC);
+                this.pageField = new TextField(Strings.lookup("EnterPageNumber") + ": 1 thru " + this.issue.getPreviewFrameCount() + ".", null, 3, TextField.NUMERIC);
             } else {
-                this.pageField = new TextField(new StringBuffer().append(Strings.lookup("EnterPageNumber")).append(": 1 thru ").append(this.issue.getFrameCount()).append(".").toString(), null, 3, TextField.NUMERIC);
+                this.pageField = new TextField(Strings.lookup("EnterPageNumber") + ": 1 thru " + this.issue.getFrameCount() + ".", null, 3, TextField.NUMERIC);
             }
             this.gotoForm.append(this.pageField);
             this.okCommand = new Command(Strings.lookup("Ok"), Command.OK, 1);
@@ -317,8 +317,8 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
             this.gotoForm.addCommand(this.cancelCommand);
             this.gotoForm.setCommandListener(this);
         }
-        this.midlet.getDisplay().setCurrent((Displayable) this.gotoForm);
-        this.currentPageItem.setText(new StringBuffer().append(Strings.lookup("CurrentPage")).append(": ").append(this.pageIndex).toString());
+        this.midlet.getDisplay().setCurrent(this.gotoForm);
+        this.currentPageItem.setText(Strings.lookup("CurrentPage") + ": " + this.pageIndex);
         this.pageField.setString("");
     }
 
@@ -363,12 +363,12 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
                 break;
         }
         // Diagnostic output only; it does not affect the cache settings.
-        System.out.println(new StringBuffer().append("Display Width: ").append(this.getWidth()).toString());
-        System.out.println(new StringBuffer().append("Display Height: ").append(this.getHeight()).toString());
-        System.out.println(new StringBuffer().append("Max Image Size: ").append(this.getWidth() * this.getHeight()).toString());
-        System.out.println(new StringBuffer().append("Free Memory: ").append(freeMemory).toString());
-        System.out.println(new StringBuffer().append("Cache Behind: ").append(cacheBehind).toString());
-        System.out.println(new StringBuffer().append("Cache Ahead: ").append(cacheAhead).toString());
+        System.out.println("Display Width: " + this.getWidth());
+        System.out.println("Display Height: " + this.getHeight());
+        System.out.println("Max Image Size: " + this.getWidth() * this.getHeight());
+        System.out.println("Free Memory: " + freeMemory);
+        System.out.println("Cache Behind: " + cacheBehind);
+        System.out.println("Cache Ahead: " + cacheAhead);
     }
 
     public void keyPressed(int keyCode) {
@@ -421,7 +421,7 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
                     break;
             }
         } catch (Exception e) {
-            GfxUtil.showError(this.midlet, Strings.lookup("UnexpectedError"), (Displayable) this, e);
+            GfxUtil.showError(this.midlet, Strings.lookup("UnexpectedError"), this, e);
         }
     }
 
@@ -434,7 +434,7 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
             this.helpForm.addCommand(this.backCommand);
             this.helpForm.setCommandListener(this);
         }
-        this.midlet.getDisplay().setCurrent((Displayable) this.helpForm);
+        this.midlet.getDisplay().setCurrent(this.helpForm);
     }
 
     /**
@@ -444,7 +444,7 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
      */
     private void startBalloonLoad(ViewerRequest task) {
         if (this.balloonTask == task) {
-            this.loadingScreen.setMessage(new StringBuffer().append(Strings.lookup("BalloonsPage")).append(": ").append(String.valueOf(task.getPageNumber())).toString());
+            this.loadingScreen.setMessage(Strings.lookup("BalloonsPage") + ": " + task.getPageNumber());
             this.loadingScreen.setMaximum(0);
             FrameData f = pageAt(task.getPageNumber());
             // The image must be loaded first, because its size is passed to the balloon request.
@@ -473,8 +473,8 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
         int releaseStart = this.pageIndex + cacheAhead + 1;
         // Pages past the window are released only when the window ends before the last page.
         if (releaseStart <= this.issue.getFrames().size()) {
-            for (int pageNum2 = releaseStart; pageNum2 <= this.issue.getFrames().size(); pageNum2++) {
-                pageAt(pageNum2).release();
+            for (int pageNum = releaseStart; pageNum <= this.issue.getFrames().size(); pageNum++) {
+                pageAt(pageNum).release();
             }
         }
         // The preload end is clamped to the page count, so pageAt is never asked for a page past
@@ -485,26 +485,26 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
         } else {
             end = preloadEnd;
         }
-        for (int pageNum3 = this.pageIndex; pageNum3 <= end; pageNum3++) {
-            FrameData f = pageAt(pageNum3);
+        for (int pageNum = this.pageIndex; pageNum <= end; pageNum++) {
+            FrameData f = pageAt(pageNum);
             if (f.getFrameImage() == null || f.getBalloons() == null) {
                 // That page is already being fetched, so this waits for it instead of starting a
                 // duplicate.
-                if (this.balloonTask != null && this.balloonTask.getPageNumber() == pageNum3) {
+                if (this.balloonTask != null && this.balloonTask.getPageNumber() == pageNum) {
                     return;
                 }
-                if (this.balloonTask == null || this.balloonTask.getPageNumber() != pageNum3) {
+                if (this.balloonTask == null || this.balloonTask.getPageNumber() != pageNum) {
                     if (this.balloonTask != null) {
                         this.balloonTask.cancel();
                         this.balloonTask = null;
                     }
-                    this.loadingScreen.setMessage(new StringBuffer().append(Strings.lookup("ImagePage")).append(": ").append(String.valueOf(pageNum3)).toString());
+                    this.loadingScreen.setMessage(Strings.lookup("ImagePage") + ": " + pageNum);
                     this.loadingScreen.setMaximum(0);
                     // The image request is stored in balloonTask as well, so it can be cancelled
                     // and matched by page number like a balloon request. Its completion then leads
                     // to startBalloonLoad.
-                    this.balloonTask = f.requestFrame(this, this.issue.getString("IssueGuid"), pageNum3, this.getWidth(), this.getHeight());
-                    this.balloonTask.setPageNumber(pageNum3);
+                    this.balloonTask = f.requestFrame(this, this.issue.getString("IssueGuid"), pageNum, this.getWidth(), this.getHeight());
+                    this.balloonTask.setPageNumber(pageNum);
                     this.balloonTask.start();
                     return;
                 }
@@ -557,26 +557,25 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
      * pages being preloaded are dropped.
      */
     public void onError(ViewerRequest request, Exception exception) {
-        Exception e = exception;
         if (!(exception instanceof WrappedException) || !(((WrappedException) exception).getCause() instanceof ServiceException)) {
             if (!(exception instanceof WrappedException) || !(((WrappedException) exception).getCause() instanceof ServerErrorException)) {
                 if (this.pageIndex == request.getPageNumber()) {
-                    GfxUtil.showError(this.midlet, Strings.lookup("UnexpectedErrorRetreivingFrame"), (Displayable) this, exception);
+                    GfxUtil.showError(this.midlet, Strings.lookup("UnexpectedErrorRetreivingFrame"), this, exception);
                     this.cancelTasks();
                     return;
                 }
                 return;
             }
             try {
-                this.userKey = e.getMessage();
+                this.userKey = exception.getMessage();
                 this.midlet.saveIssue(this.userKey);
                 // The retry rebuilds the loader from scratch, through ReloadTask.
                 this.scheduleReload();
-            } catch (Exception e3) {
-                GfxUtil.showError(this.midlet, Strings.lookup("UnexpectedError"), (Displayable) this, e3);
+            } catch (Exception e) {
+                GfxUtil.showError(this.midlet, Strings.lookup("UnexpectedError"), this, e);
             }
         } else {
-            GfxUtil.showError(this.midlet, e.getMessage(), this.midlet.getForm(), null);
+            GfxUtil.showError(this.midlet, exception.getMessage(), this.midlet.getForm(), null);
         }
     }
 
@@ -763,26 +762,26 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
             boxY = 1;
         }
         // Converts from image coordinates to screen coordinates.
-        int boxX2 = boxX + this.imageX;
-        int boxY2 = boxY + this.imageY;
+        int screenBoxX = boxX + this.imageX;
+        int screenBoxY = boxY + this.imageY;
         if (balloon.getShapeTypeId() == 1) {
             g.setColor(0, 0, 0);
             // The outline is drawn first and the fill is inset by 1, so the black border stays
             // visible around the white box.
-            g.drawRoundRect(boxX2, boxY2, layout.width + this.doublePadding, layout.height + this.doublePadding, this.doublePadding, this.doublePadding);
+            g.drawRoundRect(screenBoxX, screenBoxY, layout.width + this.doublePadding, layout.height + this.doublePadding, this.doublePadding, this.doublePadding);
             g.setColor(255, 255, 255);
-            g.fillRoundRect(boxX2 + 1, boxY2 + 1, (layout.width + this.doublePadding) - 1, (layout.height + this.doublePadding) - 1, this.doublePadding, this.doublePadding);
+            g.fillRoundRect(screenBoxX + 1, screenBoxY + 1, (layout.width + this.doublePadding) - 1, (layout.height + this.doublePadding) - 1, this.doublePadding, this.doublePadding);
         } else {
             g.setColor(0, 0, 0);
-            g.drawRect(boxX2, boxY2, layout.width + this.doublePadding, layout.height + this.doublePadding);
+            g.drawRect(screenBoxX, screenBoxY, layout.width + this.doublePadding, layout.height + this.doublePadding);
             g.setColor(255, 255, 255);
-            g.fillRect(boxX2 + 1, boxY2 + 1, (layout.width + this.doublePadding) - 1, (layout.height + this.doublePadding) - 1);
+            g.fillRect(screenBoxX + 1, screenBoxY + 1, (layout.width + this.doublePadding) - 1, (layout.height + this.doublePadding) - 1);
         }
         // The tail takes the clamped anchor and is drawn after the box, so its white fill covers
         // the box border where they meet.
         this.paintTailByType(g, balloon.getTailTypeId(), balloon.getTailPositionTypeId(), anchorX, anchorY, gap, radius);
-        int startX = boxX2 + this.padding;
-        int offsetY = boxY2 + this.padding;
+        int startX = screenBoxX + this.padding;
+        int offsetY = screenBoxY + this.padding;
         g.setColor(0, 0, 0);
         g.setFont(this.font);
         Enumeration elements = layout.lines.elements();
@@ -820,105 +819,57 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
     public void paintTailShape(Graphics g, int tailType, int tailPositionType, int x, int y, int fontSize, int fontCenter) {
         switch (tailPositionType) {
             case 1:
-                int triX1 = x;
-                int triX2 = x - fontCenter;
-                int triX3 = x + fontCenter;
-                int triY1 = y;
-                int triY2 = y + fontSize + 1;
-                int triY3 = triY2 + 1;
                 g.setColor(255, 255, 255);
-                GfxUtil.fillTriangle(g, triX1, triY1, triX2, triY2, triX3, triY3);
+                GfxUtil.fillTriangle(g, x, y, x - fontCenter, y + fontSize + 1, x + fontCenter, y + fontSize + 2);
                 g.setColor(0, 0, 0);
                 g.drawLine(x, y, x - fontCenter, y + fontSize);
                 g.drawLine(x, y, x + fontCenter, y + fontSize);
                 return;
             case 2:
-                int triX12 = x;
-                int triX22 = ((x - fontCenter) - fontCenter) + 1;
-                int triX32 = x - fontCenter;
-                int triY12 = y;
-                int triY22 = y + fontCenter;
-                int triY32 = ((y + fontCenter) + fontCenter) - 1;
                 g.setColor(255, 255, 255);
-                GfxUtil.fillTriangle(g, triX12, triY12, triX22, triY22, triX32, triY32);
+                GfxUtil.fillTriangle(g, x, y, ((x - fontCenter) - fontCenter) + 1, y + fontCenter, x - fontCenter, ((y + fontCenter) + fontCenter) - 1);
                 g.setColor(0, 0, 0);
                 g.drawLine(x, y, (x - fontCenter) - fontCenter, y + fontCenter);
                 g.drawLine(x, y, x - fontCenter, (y + fontCenter) + fontCenter);
                 return;
             case 3:
-                int triX13 = x;
-                int triX23 = x - fontSize;
-                int triX33 = triX23;
-                int triY13 = y;
-                int triY23 = y - fontCenter;
-                int triY33 = y + fontCenter;
                 g.setColor(255, 255, 255);
-                GfxUtil.fillTriangle(g, triX13, triY13, triX23, triY23, triX33, triY33);
+                GfxUtil.fillTriangle(g, x, y, x - fontSize, y - fontCenter, x - fontSize, y + fontCenter);
                 g.setColor(0, 0, 0);
                 g.drawLine(x, y, x - fontSize, y - fontCenter);
                 g.drawLine(x, y, x - fontSize, y + fontCenter);
                 return;
             case 4:
-                int triX14 = x;
-                int triX24 = (x - fontCenter) - fontCenter;
-                int triX34 = x - fontCenter;
-                int triY14 = y;
-                int triY24 = y - fontCenter;
-                int triY34 = (y - fontCenter) - fontCenter;
                 g.setColor(255, 255, 255);
-                GfxUtil.fillTriangle(g, triX14, triY14, triX24, triY24, triX34, triY34);
+                GfxUtil.fillTriangle(g, x, y, (x - fontCenter) - fontCenter, y - fontCenter, x - fontCenter, (y - fontCenter) - fontCenter);
                 g.setColor(0, 0, 0);
                 g.drawLine(x, y, (x - fontCenter) - fontCenter, y - fontCenter);
                 g.drawLine(x, y, x - fontCenter, (y - fontCenter) - fontCenter);
                 return;
             case 5:
-                int triX15 = x;
-                int triX25 = x - fontCenter;
-                int triX35 = x + fontCenter;
-                int triY15 = y;
-                int triY25 = y - fontSize;
-                int triY35 = triY25;
                 g.setColor(255, 255, 255);
-                GfxUtil.fillTriangle(g, triX15, triY15, triX25, triY25, triX35, triY35);
+                GfxUtil.fillTriangle(g, x, y, x - fontCenter, y - fontSize, x + fontCenter, y - fontSize);
                 g.setColor(0, 0, 0);
                 g.drawLine(x, y, x - fontCenter, y - fontSize);
                 g.drawLine(x, y, x + fontCenter, y - fontSize);
                 return;
             case 6:
-                int triX16 = x;
-                int triX26 = x + fontCenter + fontCenter;
-                int triX36 = x + fontCenter;
-                int triY16 = y;
-                int triY26 = y - fontCenter;
-                int triY36 = (y - fontCenter) - fontCenter;
                 g.setColor(255, 255, 255);
-                GfxUtil.fillTriangle(g, triX16, triY16, triX26, triY26, triX36, triY36);
+                GfxUtil.fillTriangle(g, x, y, x + fontCenter + fontCenter, y - fontCenter, x + fontCenter, (y - fontCenter) - fontCenter);
                 g.setColor(0, 0, 0);
                 g.drawLine(x, y, x + fontCenter + fontCenter, y - fontCenter);
                 g.drawLine(x, y, x + fontCenter, (y - fontCenter) - fontCenter);
                 return;
             case 7:
-                int triX17 = x;
-                int triX27 = x + fontSize;
-                int triX37 = triX27;
-                int triY17 = y;
-                int triY27 = y - fontCenter;
-                int triY37 = y + fontCenter;
                 g.setColor(255, 255, 255);
-                GfxUtil.fillTriangle(g, triX17, triY17, triX27, triY27, triX37, triY37);
+                GfxUtil.fillTriangle(g, x, y, x + fontSize, y - fontCenter, x + fontSize, y + fontCenter);
                 g.setColor(0, 0, 0);
                 g.drawLine(x, y, x + fontSize, y - fontCenter);
                 g.drawLine(x, y, x + fontSize, y + fontCenter);
                 return;
             case 8:
-                int triX18 = x;
-                int triX28 = ((x + fontCenter) + fontCenter) - 1;
-                int triX38 = x + fontCenter;
-                int triY18 = y;
-                int triY28 = y + fontCenter + 1;
-                int triY38 = ((y + fontCenter) + fontCenter) - 1;
                 g.setColor(255, 255, 255);
-                GfxUtil.fillTriangle(g, triX18, triY18, triX28, triY28, triX38, triY38);
+                GfxUtil.fillTriangle(g, x, y, ((x + fontCenter) + fontCenter) - 1, y + fontCenter + 1, x + fontCenter, ((y + fontCenter) + fontCenter) - 1);
                 g.setColor(0, 0, 0);
                 g.drawLine(x, y, (x + fontCenter) + fontCenter, y + fontCenter);
                 g.drawLine(x, y, x + fontCenter, (y + fontCenter) + fontCenter);
@@ -1127,7 +1078,7 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
             this.balloonIndex = balloon;
             FrameData f2 = pageAt(this.pageIndex);
             if (f2.getFrameImage() == null || f2.getBalloons() == null) {
-                this.midlet.getDisplay().setCurrent((Displayable) this.loadingScreen);
+                this.midlet.getDisplay().setCurrent(this.loadingScreen);
             } else {
                 Image image = f2.getFrameImage();
                 // Images larger than the screen are placed at the top-left corner; smaller ones
@@ -1143,7 +1094,7 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
                     this.imageY = (this.getHeight() - image.getHeight()) / 2;
                 }
                 this.selectBalloon(this.balloonIndex);
-                this.midlet.getDisplay().setCurrent((Displayable) this);
+                this.midlet.getDisplay().setCurrent(this);
                 this.repaint();
             }
             this.loadVisibleImages();
@@ -1155,7 +1106,7 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
      * request is still pending, checking the issue, the image and the balloons in that order.
      */
     public void reloadIssue() {
-        this.midlet.getDisplay().setCurrent((Displayable) this.loadingScreen);
+        this.midlet.getDisplay().setCurrent(this.loadingScreen);
         if (this.loader == null) {
             this.loadingScreen.setMessage(Strings.lookup("Initializing"));
             this.loadingScreen.setMaximum(0);

@@ -1,6 +1,8 @@
 package com.tortabex.viewer.text;
 
 import com.tortabex.viewer.model.BalloonData;
+import com.tortabex.viewer.model.FontSizes;
+import com.tortabex.viewer.model.ScaleFactor;
 
 import java.util.Vector;
 
@@ -46,8 +48,7 @@ public class TextLayout
 		int maxLineHeight = 0;
 		// padding scales with sf; for example, sf 3 gives a total of 6 pixels, taken from both the
 		// width and the height.
-		int sf = com.tortabex.viewer.model.ScaleFactor
-	        .computeScale(imageWidth, imageHeight);
+		int sf = ScaleFactor.computeScale(imageWidth, imageHeight);
 		int padding = 2 * sf;
 		int charWidth = font.stringWidth("W");
 		int charHeight = font.getHeight();
@@ -72,7 +73,7 @@ public class TextLayout
 		    int bx = balloon.getX();
 		    int by = balloon.getY();
 		    
-		    int fontSize = com.tortabex.viewer.model.FontSizes.getFontSize(imageWidth, imageHeight, balloon.getTailTypeId(), balloon.getTailPositionTypeId());
+		    int fontSize = FontSizes.getFontSize(imageWidth, imageHeight, balloon.getTailTypeId(), balloon.getTailPositionTypeId());
 		    // Some tail positions reserve only half the tail size on one axis; case 2 is the only
 		    // one that uses it.
 		    int halfTailSize = fontSize/2;

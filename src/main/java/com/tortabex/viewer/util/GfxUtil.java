@@ -17,18 +17,14 @@ public class GfxUtil {
      */
     public static int getCanvasHeight() {
         if(cachedHeight==-1) {
-            ProgressCanvas tmpCanvas = new ProgressCanvas(0);
-            cachedHeight = tmpCanvas.getHeight();
-            tmpCanvas = null;
+            cachedHeight = new ProgressCanvas(0).getHeight();
         }
         return cachedHeight;
     }
 
     public static int getCanvasWidth() {
         if(cachedWidth==-1) {
-            ProgressCanvas tmpCanvas = new ProgressCanvas(0);
-            cachedWidth = tmpCanvas.getWidth();
-            tmpCanvas = null;
+            cachedWidth = new ProgressCanvas(0).getWidth();
         }
         return cachedWidth;
     }
