@@ -17,10 +17,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -175,10 +172,6 @@ public class ViewerRequest extends Thread {
 						if (statusVal.equals(STATUS_START) ||
 								statusVal.equals(STATUS_FAILED) ||
 								statusVal.equals(STATUS_ABORTED)) {
-							if (statusVal.equals(STATUS_FAILED)) {
-								throw new ServiceException(warnValue);
-							}
-							
 							if (statusVal.equals(STATUS_FAILED)) {
 								throw new ServiceException(warnValue);
 							}
@@ -426,7 +419,7 @@ public class ViewerRequest extends Thread {
 				c.setRequestProperty("Content-Length", Integer
 						.toString(getPostData().length));
 
-				outStream = ((OutputConnection) c).openOutputStream();
+				outStream = c.openOutputStream();
 
 				outStream.write(getPostData());
 
@@ -436,19 +429,19 @@ public class ViewerRequest extends Thread {
 			}
 
 			// Content type of the response.
-			String type = ((ContentConnection) c).getType();
+			String type = c.getType();
 			contentType = (type == null) ? null : type.trim();
 
 			/*
 			 * HTTP servers don't always send the Content-Length header back.
 			 */
-			expectedSize = (int) (((ContentConnection) c).getLength());
+			expectedSize = (int) c.getLength();
 
 			if (expectedSize != -1) {
 				expectSize = true;
 			}
 
-			inStream = ((InputConnection) c).openInputStream();
+			inStream = c.openInputStream();
 			
 			int i;
 
