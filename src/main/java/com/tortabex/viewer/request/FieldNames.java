@@ -27,7 +27,7 @@ public class FieldNames {
 
 	public final static String frameId = "fid";
 
-	public final static String fieldNameParam = "fn";
+	public final static String frameNumberParam = "fn";
 
 	public final static String imageBitsPerPixel = "ibpp";
 
