@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1, 2, 4 and 5: launching in each mode, and what every request carries. */
+/** Launching in each mode, and what every request carries. */
 class LaunchTest {
 
   @Test

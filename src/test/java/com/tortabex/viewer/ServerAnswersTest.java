@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 15: what the viewer does with the server's error answers and failed requests. */
+/** What the viewer does with the server's error answers and failed requests. */
 class ServerAnswersTest {
 
   @Test

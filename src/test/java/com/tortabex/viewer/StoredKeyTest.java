@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 3: mode zero reads sid, isid, ipr and uk from the JAD, and a stored key wins later. */
+/** Mode zero reads sid, isid, ipr and uk from the JAD, and a stored key wins later. */
 class StoredKeyTest {
 
   @Test

@@ -18,7 +18,7 @@ import org.microemu.MIDletBridge;
 
 import com.tortabex.viewer.text.TextLayout;
 
-/** Jobs 6 to 14 and 16: the loading screen, the pages and balloons, and the viewer's keys and commands. */
+/** The loading screen, the pages and balloons, and the viewer's keys and commands. */
 class ViewerTest {
   static final int PAGE_ONE = 40 << 16 | 200 << 8 | 100;
 
