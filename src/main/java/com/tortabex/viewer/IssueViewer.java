@@ -568,7 +568,7 @@ public class IssueViewer extends Canvas implements CommandListener, RequestListe
             }
             try {
                 this.userKey = exception.getMessage();
-                this.midlet.saveIssue(this.userKey);
+                this.midlet.saveUserKey(this.userKey);
                 // The retry rebuilds the loader from scratch, through ReloadTask.
                 this.scheduleReload();
             } catch (Exception e) {

@@ -91,13 +91,13 @@ public class TortabexMidlet extends MIDlet implements CommandListener {
         // A key stored in the "Issue" record store wins over the "uk" property, and the property
         // value is stored for later launches.
         if (userKey == null) {
-          // Check for issue saved
-          userKey = loadIssue();
+          // Check for a saved user key
+          userKey = loadUserKey();
           if (userKey == null) {
             userKey = this.getAppProperty("uk");
             // If "uk" is also missing, null is written; writeUTF then throws and the catch below
             // shows the unexpected-error alert.
-            saveIssue(userKey);
+            saveUserKey(userKey);
           }
         }
         zone = "";
@@ -176,7 +176,7 @@ public class TortabexMidlet extends MIDlet implements CommandListener {
    * Keeps a single record: the first save adds it, and later saves overwrite record id 1. It also
    * updates userKey in memory.
    */
-  public void saveIssue(String val) throws RecordStoreException, RecordStoreNotOpenException, IOException {
+  public void saveUserKey(String val) throws RecordStoreException, RecordStoreNotOpenException, IOException {
     userKey = val;
     RecordStore recs = RecordStore.openRecordStore("Issue", true);
     try {
@@ -201,7 +201,7 @@ public class TortabexMidlet extends MIDlet implements CommandListener {
    * Returns null when no record was ever saved. Opening with create true makes the store if it is
    * missing.
    */
-  public String loadIssue() throws RecordStoreException, RecordStoreNotOpenException, IOException {
+  public String loadUserKey() throws RecordStoreException, RecordStoreNotOpenException, IOException {
     RecordStore recs = RecordStore.openRecordStore("Issue", true);
     try {
       if (recs.getNumRecords() > 0) {
