@@ -180,7 +180,7 @@ public class TextLayout
 		
 		int textStartIndex = 0;
 		Vector vecOfLineLayout = new Vector();
-		Vector currentLine = new Vector();
+		Vector currentLines = new Vector();
 	  
 		// Each pass moves textStartIndex to the break index.
 		while (textStartIndex < balloon.getText().length())
@@ -211,20 +211,20 @@ public class TextLayout
 				}
 				// The line that overflowed goes to the next layout, so the closed layout's height
 				// excludes it. It is floored at charHeight.
-				int heightOfCurentLine = maxLineHeight - textLine.height;
-				if (heightOfCurentLine < charHeight)
+				int layoutHeight = maxLineHeight - textLine.height;
+				if (layoutHeight < charHeight)
 				{
-					heightOfCurentLine = charHeight;
+					layoutHeight = charHeight;
 				}
-				TextLayout textLayout = new TextLayout(maxLineWidth, heightOfCurentLine, charWidth, charHeight, currentLine);
+				TextLayout textLayout = new TextLayout(maxLineWidth, layoutHeight, charWidth, charHeight, currentLines);
 				vecOfLineLayout.addElement(textLayout);
-				currentLine = new Vector();
+				currentLines = new Vector();
 				// The new layout starts its width and height from the overflowing line, because
-				// that line is added to the new currentLine just below.
+				// that line is added to the new currentLines just below.
 				maxLineWidth = textLine.width;
 				maxLineHeight = textLine.height;
 			}
-			currentLine.addElement(textLine);
+			currentLines.addElement(textLine);
 			textStartIndex = currentBreakIndex;
 		}
 		if (maxLineWidth < charWidth)
@@ -235,7 +235,7 @@ public class TextLayout
 		{
 			maxLineHeight = charHeight;
 		}
-		TextLayout textLayout = new TextLayout(maxLineWidth, maxLineHeight, charWidth, charHeight, currentLine);
+		TextLayout textLayout = new TextLayout(maxLineWidth, maxLineHeight, charWidth, charHeight, currentLines);
 		vecOfLineLayout.addElement(textLayout);
 	    
 		return vecOfLineLayout;
